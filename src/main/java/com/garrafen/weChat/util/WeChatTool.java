@@ -22,7 +22,7 @@ public class WeChatTool {
         String token = WeChatProxy.getToken(tokenEntity);
 
         //请求数据
-        String url = "https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo?access_token=ACCESS_TOKEN&code=CODE";
+        String url = WeChatGlobal.getProperty("QYAPI")+"/cgi-bin/user/getuserinfo?access_token=ACCESS_TOKEN&code=CODE";
         url = url.replaceAll("ACCESS_TOKEN", token).replaceAll("CODE", code);
 
         JSONObject jsonResult = WeChatProxy.getHttpRequest(url, "GET", "");
