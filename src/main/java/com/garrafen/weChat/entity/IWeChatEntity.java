@@ -35,13 +35,13 @@ public abstract class IWeChatEntity {
 	}
 	public String getTouser() {
 		// Also updates messageFlag[0], so call this before reading getMessageFlag. For example,
-		// 1500 users give 1500/999+1 = 2, and "||" follows the entries at indices 999, 1998 and so
+		// 1500 users give 1499/999+1 = 2, and "||" follows the entries at indices 998, 1997 and so
 		// on, except the last. An empty list gives "".
 		StringBuffer info = new StringBuffer();
-		messageFlag[0] = (toUser.size()/999)+1;
+		messageFlag[0] = ((toUser.size()-1)/999)+1;
 		for(int i=0;i<toUser.size();i++){
 			if(i < toUser.size()-1){
-				if(i!=0 && i%999 == 0){
+				if((i+1)%999 == 0){
 					info.append(toUser.get(i)+"||");
 				}else{
 					info.append(toUser.get(i)+"|");

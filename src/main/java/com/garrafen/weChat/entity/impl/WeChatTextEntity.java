@@ -26,15 +26,15 @@ public class WeChatTextEntity extends IWeChatEntity {
 			return;
 		}
 		
-		// For example, 1500 characters give 1500/680+1 = 3, and markers follow indices 680 and
-		// 1360, so the first segment holds 681 characters.
-		this.messageFlag[1] = (text.length()/680)+1;
+		// For example, 1500 characters give 1499/680+1 = 3, and markers follow indices 679 and
+		// 1359, so each segment holds at most 680 characters.
+		this.messageFlag[1] = ((text.length()-1)/680)+1;
 		
 		//每680个字符插入一个分段标记
 		StringBuffer content = new StringBuffer();
 		for(int i=0;i<text.length();i++){
 			content.append(text.charAt(i));
-			if(i!=0 && i%680 == 0){
+			if((i+1)%680 == 0 && i < text.length()-1){
 				content.append("||||");
 			}
 		}
