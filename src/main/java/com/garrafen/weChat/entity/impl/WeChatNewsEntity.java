@@ -64,7 +64,7 @@ public class WeChatNewsEntity extends IWeChatEntity {
 			news.put("articles", contentMap);
 		}else{
 			List<HashMap<String,String>> contentMap = news.get("articles");
-			contentMap.add(subContent);;
+			contentMap.add(subContent);
 		}
 	}
 	
